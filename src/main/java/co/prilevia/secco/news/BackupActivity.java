@@ -69,7 +69,7 @@ public class BackupActivity extends AppCompatActivity {
         Button buttonBackup = findViewById(R.id.buttonBackup);
         // Suggests a file name from BackupUtils with the "application/bkp" MIME type; the backup
         // starts only once the user confirms the file.
-        buttonBackup.setOnClickListener(v -> storageHelper.createFile("application/bkp", BackupUtils.getBackupOutputFilenameBKP(), REQUEST_CODE_BACKUP));
+        buttonBackup.setOnClickListener(v -> storageHelper.createFile("application/bkp", BackupUtils.getBackupOutputFilenameBKP(), null, REQUEST_CODE_BACKUP));
 
         Button buttonRestore = findViewById(R.id.buttonRestore);
         buttonRestore.setOnClickListener(v -> storageHelper.openFilePicker());

@@ -105,7 +105,7 @@ public class NewsHandler {
             int numberOfLatestNewsFound=0;
             String messageFromRSSCall=null;
             int affectedRows;
-            boolean isRecordInsertedToDB;
+            long isRecordInsertedToDB;
 
             feedID = BuildConfig.FEEDS_TO_SHOW[i];
             Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList feedID " + feedID);
@@ -153,7 +153,7 @@ public class NewsHandler {
                                 feedMessage.setImageLink(oldImageLink);
                                 Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList oldImageLink " + oldImageLink);
                                 // copy the get read flag from old message to new message
-                                int flagRead = oldMessage.getFlagRead();
+                                String flagRead = oldMessage.getFlagRead();
                                 feedMessage.setFlagRead(flagRead);
                                 Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList oldFlagRead " + flagRead);
                                 // copy the old content if any
