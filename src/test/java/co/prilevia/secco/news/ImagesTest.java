@@ -1,0 +1,122 @@
+package co.prilevia.secco.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.preference.PreferenceManager;
+
+import co.prilevia.secco.news.datamodel.FeedMessage;
+import co.prilevia.secco.news.datamodel.NewsHandler;
+import co.prilevia.secco.news.images.ImageLoader;
+import co.prilevia.secco.news.utils.PreferencesInterface;
+import co.prilevia.secco.news.utils.TexUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Jobs 7 and 8: images with their caches and prefetch, and portal links opened in ImageActivity.
+ */
+public class ImagesTest extends AppTestCase {
+
+    private void prefetchWith(String prefetch) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("preferences_image_prefetch", prefetch)
+                .putString("preferences_preserve_images_time", "9999").commit();
+        syncNow();
+        waitFor(() -> !PreferencesInterface.isImagesTaskInProgress(context));
+    }
+
+    private void setNetwork(int type) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void aCoverFromTheArticlePageIsCachedAndShownFromMemory() throws Exception {
+        prefetchWith("-1");
+        FeedMessage park = new NewsHandler(context).getFeedMessageAndMarkRead("https://epainfo.pl/?p=105", false);
+        ImageView imageView = new ImageView(context);
+        ImageLoader.displayImage(context, park, imageView, R.drawable.background_sketch);
+        waitFor(() -> new File(context.getFilesDir(), "park.png").exists());
+        assertEquals("https://epainfo.pl/images/park.png", park.getImageLink());
+        waitFor(() -> ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth() == 120);
+
+        ImageView again = new ImageView(context);
+        ImageLoader.displayImage(context, park, again, R.drawable.background_sketch);
+        assertEquals(120, ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth());
+
+        FeedMessage noPage = new NewsHandler(context).getFeedMessageAndMarkRead("https://epainfo.pl/?p=101", false);
+        ImageLoader.preloadPhoto(context, noPage);
+        assertEquals(ImageLoader.NO_ARTICLE_IMAGE, noPage.getImageLink());
+    }
+
+    @Test
+    public void prefetchFollowsThePreferenceAndOldImageFilesAreDeleted() throws Exception {
+        File stale = new File(context.getFilesDir(), "stale.jpg");
+        File other = new File(context.getFilesDir(), "notes.txt");
+        Files.write(stale.toPath(), new byte[]{1});
+        Files.write(other.toPath(), new byte[]{1});
+        prefetchWith("-1");
+        assertFalse(stale.exists());
+        assertTrue(other.exists());
+        assertFalse(new File(context.getFilesDir(), "park.png").exists());
+
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        prefetchWith("0");
+        assertFalse(new File(context.getFilesDir(), "park.png").exists());
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        prefetchWith("0");
+        assertTrue(new File(context.getFilesDir(), "park.png").exists());
+        assertTrue(new File(context.getFilesDir(), "jarmark.png").exists());
+
+        assertEquals("park.png", TexUtils.getFilename("https://epainfo.pl/images/park.png"));
+        assertEquals(String.valueOf("https://epainfo.pl/".hashCode()), TexUtils.getFilename("https://epainfo.pl/"));
+    }
+
+    private ImageActivity openLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void portalLinksOpenTheStoredNewsThePictureOrThePage() throws Exception {
+        syncNow();
+        ImageActivity stored = openLink("https://epainfo.pl/2026/12/17/nowy-park/");
+        Intent toList = shadowOf(stored).getNextStartedActivity();
+        assertEquals(NewsFlowListActivity.class.getName(), toList.getComponent().getClassName());
+        assertEquals("https://epainfo.pl/?p=105", toList.getStringExtra("LINK_FROM_WEB_ACTIVITY"));
+
+        ImageActivity picture = openLink("https://epainfo.pl/2026/12/14/jarmark/zdjecie-1/");
+        WebView pictureView = picture.findViewById(R.id.showPictureWebView);
+        waitFor(() -> shadowOf(pictureView).getLastLoadedUrl() != null);
+        assertEquals("https://epainfo.pl/images/jarmark-duze.png", shadowOf(pictureView).getLastLoadedUrl());
+
+        ImageActivity notAPicture = openLink("https://epainfo.pl/2026/12/99/missing/");
+        WebView pageView = notAPicture.findViewById(R.id.showPictureWebView);
+        waitFor(() -> shadowOf(pageView).getLastLoadedUrl() != null);
+        assertEquals("https://epainfo.pl/2026/12/99/missing/", shadowOf(pageView).getLastLoadedUrl());
+
+        ImageActivity other = openLink("https://example.org/a/b");
+        assertEquals("https://example.org/a/b", shadowOf((WebView) other.findViewById(R.id.showPictureWebView)).getLastLoadedUrl());
+        other.findViewById(R.id.share_button).performClick();
+        Intent chooser = shadowOf(other).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("https://example.org/a/b"));
+    }
+}
