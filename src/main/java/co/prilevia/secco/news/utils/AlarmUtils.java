@@ -85,12 +85,11 @@ public class AlarmUtils {
     }
 
     /**
-     * The intent here has no action, unlike getAlarmIntent, so PendingIntent matching may find a
-     * different entry than setAlarm created.
+     * Builds the same intent as setAlarm, so PendingIntent matching finds the alarm it set.
      */
     private static void cancelAlarm(Context context) {
         Log.i("wiadomoscizpabianic", CLASS_NAME + "cancelAlarm");
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, new Intent(context, BuildConfig.ALARM_RECEIVER_CLASS), PendingIntent.FLAG_MUTABLE);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, getAlarmIntent(context), PendingIntent.FLAG_MUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am == null) {
             return;
