@@ -71,6 +71,8 @@ public class ParseXMLDOM {
             message.setFeedDefinitionId(feedID);
             message.setPubDate(text(item, "pubDate"));
             message.setContent(text(item, "content:encoded"));
+            // unread; a backup needs the flag of every message
+            message.setFlagRead("N");
             feed.getMessages().add(message);
         }
         Log.d("wiadomoscizpabianic", CLASS_NAME + "readRSSFeed items " + items.getLength());
