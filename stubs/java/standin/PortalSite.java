@@ -14,21 +14,23 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class PortalSite {
 
-    private static HttpsServer server;
-    private static volatile File root;
+    // Kept in the system properties: each Robolectric sandbox loads this class anew, but the JVM
+    // has one port 443.
+    private static final Properties SHARED = System.getProperties();
 
     /**
      * Serves the folder given, starting the server on port 443 when it is not running.
      */
-    public static synchronized void start(File folder) throws Exception {
-        root = folder;
-        if (server != null) {
+    public static void start(File folder) throws Exception {
+        SHARED.put("standin.root", folder);
+        if (SHARED.get("standin.server") != null) {
             return;
         }
         char[] password = "changeit".toCharArray();
@@ -40,20 +42,22 @@ public class PortalSite {
         keyManagers.init(keyStore, password);
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", PortalSite::serve);
         server.start();
+        SHARED.put("standin.server", server);
     }
 
-    public static synchronized void stop() {
+    public static void stop() {
+        HttpsServer server = (HttpsServer) SHARED.remove("standin.server");
         if (server != null) {
             server.stop(0);
-            server = null;
         }
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
+        File root = (File) SHARED.get("standin.root");
         File file = new File(root, exchange.getRequestURI().getPath());
         if (file.isDirectory()) {
             File html = new File(file, "index.html");

@@ -21,12 +21,21 @@ import co.prilevia.secco.news.images.ImageLoader;
 import co.prilevia.secco.news.utils.PreferencesInterface;
 import co.prilevia.secco.news.utils.TexUtils;
 
+import android.graphics.BitmapFactory;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.anggrayudi.storage.SimpleStorageHelper;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Jobs 7 and 8: images with their caches and prefetch, and portal links opened in ImageActivity.
@@ -118,5 +127,23 @@ public class ImagesTest extends AppTestCase {
         other.findViewById(R.id.share_button).performClick();
         Intent chooser = shadowOf(other).getNextStartedActivity();
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("https://example.org/a/b"));
+    }
+
+    @Test
+    public void savingALongPressedImageWritesThePngToThePickedFile() throws Exception {
+        ImageActivity activity = openLink("https://example.org/a/b");
+        WebView webView = activity.findViewById(R.id.showPictureWebView);
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+                "https://epainfo.pl/images/park.png"));
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, webView, null);
+        menu.performIdentifierAction(1, 0);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        File png = new File(Files.createTempDirectory("save").toFile(), "picked.png");
+        Field field = ImageActivity.class.getDeclaredField("storageHelper");
+        field.setAccessible(true);
+        ((SimpleStorageHelper) field.get(activity)).getOnFileCreated().invoke(0, DocumentFile.fromFile(png));
+        assertEquals(120, BitmapFactory.decodeFile(png.getPath()).getWidth());
     }
 }
