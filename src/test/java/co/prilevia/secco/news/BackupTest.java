@@ -148,6 +148,6 @@ public class BackupTest extends AppTestCase {
         context.deleteDatabase("wiadomoscizpabianic.db");
         oldStore(2, ", _imagelink TEXT", "");
         assertEquals(1, new NewsHandler(context).getFeedMessageAndMarkRead("old", false).getFeedDefinitionId());
-        assertEquals(1, syncNow().newMessages > 0 ? 1 : 0);
+        assertEquals(5, (int) syncNow().newMessages);
     }
 }
