@@ -21,7 +21,7 @@ import co.prilevia.secco.commons.EdgeToEdgeUtils;
 public class NewsFlowDetailActivity extends AppCompatActivity implements SwipeNewsFragment.CurrentNewsInterface {
 
     /**
-     * Starts empty, so going back before any news is shown sends an empty id.
+     * The news shown, kept across recreation, so going back returns the list to it.
      */
     private String newsID = "";
 
@@ -56,8 +56,7 @@ public class NewsFlowDetailActivity extends AppCompatActivity implements SwipeNe
         // to its container so we don't need to manually add it.
         if (savedInstanceState == null) {
 
-            // Read only on first creation; after recreation newsID is empty again until the
-            // fragment reports the shown news.
+            // Read on first creation; after recreation it comes back from the saved state.
             newsID = getIntent().getStringExtra(NewsFlowDetailFragment.ARG_ITEM_ID);
 
             // Create the detail fragment and add it to the activity
@@ -65,15 +64,23 @@ public class NewsFlowDetailActivity extends AppCompatActivity implements SwipeNe
             Bundle arguments = new Bundle();
             arguments.putString(NewsFlowDetailFragment.ARG_ITEM_ID, newsID);
             SwipeNewsFragment fragment = new SwipeNewsFragment();
-            // A recreated fragment does not get this listener back, since this line runs only on
-            // first creation.
             fragment.setCurrentNewsInterface(this);
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.newsflow_detail_container, fragment)
                     .commit();
+        } else {
+            newsID = savedInstanceState.getString(NewsFlowDetailFragment.ARG_ITEM_ID);
+            // The re-added fragment gets this listener back, so swipes still report the news shown.
+            ((SwipeNewsFragment) getSupportFragmentManager().findFragmentById(R.id.newsflow_detail_container)).setCurrentNewsInterface(this);
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(NewsFlowDetailFragment.ARG_ITEM_ID, newsID);
     }
 
     @Override

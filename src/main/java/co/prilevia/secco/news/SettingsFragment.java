@@ -35,10 +35,11 @@ public class SettingsFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         Log.d("wiadomoscizpabianic", CLASS_NAME + "onHiddenChanged hidden " + hidden);
         // Child fragments are not told when this fragment is hidden or shown, so the event is
-        // forwarded here. This assumes onCreateView has already run, otherwise both fields are
-        // still null.
-        generalPreferenceFragment.onHiddenChanged(hidden); // manually dispatch event
-        dataSyncPreferenceFragment.onHiddenChanged(hidden); // manually dispatch event
+        // forwarded here, to the pages the pager holds; after a recreation these are the restored
+        // ones, not the fields.
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            fragment.onHiddenChanged(hidden); // manually dispatch event
+        }
     }
 
     @SuppressWarnings("ConstantConditions")

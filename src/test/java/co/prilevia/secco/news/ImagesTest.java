@@ -30,12 +30,16 @@ import com.anggrayudi.storage.SimpleStorageHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+
+import standin.PortalSite;
 
 /**
  * Jobs 7 and 8: images with their caches and prefetch, and portal links opened in ImageActivity.
@@ -73,6 +77,39 @@ public class ImagesTest extends AppTestCase {
         FeedMessage noPage = new NewsHandler(context).getFeedMessageAndMarkRead("https://epainfo.pl/?p=101", false);
         ImageLoader.preloadPhoto(context, noPage);
         assertEquals(ImageLoader.NO_ARTICLE_IMAGE, noPage.getImageLink());
+    }
+
+    @Test
+    public void aCoverWithAnEscapeInItsNameIsCachedOnceAndShown() throws Exception {
+        File site = siteWithFeed("Wed, 16 Dec 2026 10:00:00 +0100");
+        Files.copy(new File(SITE, "images/park.png").toPath(), new File(site, "images/park nowy.png").toPath());
+        PortalSite.start(site);
+        FeedMessage park = new FeedMessage();
+        park.setGuid("https://epainfo.pl/?p=1");
+        park.setImageLink("https://epainfo.pl/images/park%20nowy.png");
+        ImageView imageView = new ImageView(context);
+        ImageLoader.displayImage(context, park, imageView, R.drawable.background_sketch);
+        waitFor(() -> ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth() == 120);
+
+        File cached = new File(context.getFilesDir(), "park%20nowy.png");
+        assertTrue(cached.exists());
+        long written = cached.lastModified();
+        Thread.sleep(20);
+        ImageLoader.preloadPhoto(context, park);
+        assertEquals(written, cached.lastModified());
+    }
+
+    @Test
+    public void decodingCachedImagesLeavesNoFileOpen() throws Exception {
+        File image = new File(context.getFilesDir(), "park.png");
+        Files.copy(new File(SITE, "images/park.png").toPath(), image.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Method decodeFile = ImageLoader.class.getDeclaredMethod("decodeFile", File.class);
+        decodeFile.setAccessible(true);
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            assertEquals(120, ((android.graphics.Bitmap) decodeFile.invoke(null, image)).getWidth());
+        }
+        assertTrue(new File("/proc/self/fd").list().length - before < 10);
     }
 
     @Test

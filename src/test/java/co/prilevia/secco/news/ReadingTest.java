@@ -16,13 +16,21 @@ import androidx.viewpager.widget.ViewPager;
 
 import co.prilevia.secco.news.datamodel.FeedMessage;
 import co.prilevia.secco.news.datamodel.NewsHandler;
+import co.prilevia.secco.news.utils.TexUtils;
+import co.prilevia.secco.news.utils.Utils;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import standin.PortalSite;
 
 /**
  * Jobs 5 and 6: reading a news item on the detail screen, and the two panes of a wide screen.
@@ -99,6 +107,39 @@ public class ReadingTest extends AppTestCase {
         WebView pageView = noPage.findViewById(R.id.details_web);
         waitFor(() -> shadowOf(pageView).getLastLoadedUrl() != null);
         assertEquals("https://epainfo.pl/2026/12/12/zawody/", shadowOf(pageView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void afterARotationUpStillReturnsToTheNewsShown() throws Exception {
+        syncNow();
+        Intent intent = new Intent(context, NewsFlowDetailActivity.class).putExtra("item_id", "https://epainfo.pl/?p=105");
+        ActivityController<NewsFlowDetailActivity> controller = Robolectric.buildActivity(NewsFlowDetailActivity.class, intent).setup();
+        controller.recreate();
+        NewsFlowDetailActivity detail = controller.get();
+        detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals("https://epainfo.pl/?p=105", shadowOf(detail).getNextStartedActivity().getStringExtra("LINK_FROM_DETAIL_ACTIVITY"));
+
+        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
+        detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals("https://epainfo.pl/?p=104", shadowOf(detail).getNextStartedActivity().getStringExtra("LINK_FROM_DETAIL_ACTIVITY"));
+    }
+
+    @Test
+    public void articlePagesKeepAllTheirTextAndAreFetchedAsLinked() throws Exception {
+        String page = "<div class=\"td-post-content\"><p>First paragraph.</p>\n<p>Second paragraph.</p>\n"
+                + "<div class=\"td-a-rec content_bottom\"></div>";
+        assertEquals("<p>First paragraph.</p>\n<p>Second paragraph.</p>\n", TexUtils.getContentsFromPage(page));
+
+        String figures = "<figure><img src=\"https://epainfo.pl/a.png\" /></figure><p>Between.</p>"
+                + "<figure><img src=\"https://epainfo.pl/b.png\" /></figure>";
+        assertEquals("<img src=\"https://epainfo.pl/a.png\" /><p>Between.</p><img src=\"https://epainfo.pl/b.png\" />",
+                TexUtils.removeFigure(figures));
+
+        File site = Files.createTempDirectory("site").toFile();
+        new File(site, "a+b").mkdirs();
+        Files.write(new File(site, "a+b/index.html").toPath(), "<p>Plus page</p>".getBytes(StandardCharsets.UTF_8));
+        PortalSite.start(site);
+        assertEquals("<p>Plus page</p>", Utils.httpConnect(context, "https://epainfo.pl/a+b/"));
     }
 
     @Test

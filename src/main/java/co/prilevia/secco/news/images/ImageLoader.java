@@ -18,13 +18,11 @@ import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLDecoder;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -52,14 +50,15 @@ public class ImageLoader {
 		return stub;
 	}
 
-	private static void copyStream(InputStream is, OutputStream os) {
+	private static void copyStream(InputStream is, OutputStream os) throws IOException {
 		try {
 			int bytes_read;
 			byte[] buffer = new byte[1024];
 			while ((bytes_read = is.read(buffer, 0, 1024)) != -1)
 				os.write(buffer, 0, bytes_read);
-		} catch (Exception ignore) {
+		} catch (IOException e) {
 			Log.e("wiadomoscizpabianic", "ImageLoader.copyStream Exception");
+			throw e;
 		}
 	}
 
@@ -107,11 +106,7 @@ public class ImageLoader {
 					urlString = urlString.replaceFirst("http", "https");
 					Log.i("wiadomoscizpabianic", "ImageLoader.preloadPhoto REPLACING with HTTPS " + urlString);
 				}
-				// decode escaped characters such as %2F before building the URL
-				urlString = URLDecoder.decode(urlString,"utf-8");
-				Log.d("wiadomoscizpabianic", "ImageLoader.preloadPhoto after URLDecoder.decode urlString " + urlString);
-				// The file name below is derived from the decoded URL, so the memory and disk keys
-				// must stay consistent with this decoding.
+				// The link is requested as written: decoding its escapes would name another file.
 				URL url = new URL(urlString);
 				// Lets Google Play services update the security provider so TLS 1.2 is available
 				// on older devices; throws if Play services are unavailable, which the catch below
@@ -130,12 +125,14 @@ public class ImageLoader {
 				Log.d("wiadomoscizpabianic", "ImageLoader.preloadPhoto responseCode: "+responseCode);
 				InputStream is = urlConnection.getInputStream();
 				File f = FileCache.getFile(context, urlString);
-				OutputStream os = new FileOutputStream(f);
-				copyStream(is, os);
-				os.close();
+				try (OutputStream os = new FileOutputStream(f)) {
+					copyStream(is, os);
+				}
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 				Log.e("wiadomoscizpabianic", "ImageLoader.preloadPhoto from web EXCEPTION for: " + urlString + " " + ex.getMessage());
+				// A download cut short leaves no partial file that would count as cached.
+				FileCache.deleteFileByUrl(context, urlString);
 				(new NewsHandler(context)).updateFeedMessageImageLink(feedMessage, null);
 			} finally {
 				if (urlConnection != null)
@@ -182,7 +179,9 @@ public class ImageLoader {
 			// decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream stream = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(stream, null, o);
+			}
 
 			// find the correct scale value. It should be the power of 2.
 			int scale = 1;
@@ -201,9 +200,11 @@ public class ImageLoader {
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
-			Log.e("wiadomoscizpabianic", "ImageLoader.decodeFile FileNotFoundException");
+			try (FileInputStream stream = new FileInputStream(f)) {
+				return BitmapFactory.decodeStream(stream, null, o2);
+			}
+		} catch (IOException e) {
+			Log.e("wiadomoscizpabianic", "ImageLoader.decodeFile IOException");
 		}
 		return null;
 	}

@@ -15,11 +15,11 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -46,12 +46,9 @@ public class Utils {
         }
         HttpsURLConnection connection = null;
         try {
-            // Percent escapes are decoded before the URL is built, and a '+' becomes a space. For
-            // example, "a%20b+c" becomes "a b+c" after decoding the escape and then "a b c" after
-            // the '+'.
-            String tmp = URLDecoder.decode(urlString, ENCODING);
-            Log.d("wiadomoscizpabianic", CLASS_NAME + "httpConnect after URLDecoder.decode urlString " + tmp);
-            URL url = new URL(tmp);
+            // The link is requested as written: decoding its escapes or its '+' would change
+            // what it names.
+            URL url = new URL(urlString);
             // Update the security provider and check that TLSv1.2 is available
             ProviderInstaller.installIfNeeded(context);
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -84,11 +81,10 @@ public class Utils {
             }
             return builder.toString();
         } catch (IOException   e ) {
-            // A non-null connection means the failure came after openConnection(). Any such
-            // IOException is rethrown as Response404Exception, whatever the status code. The
-            // getResponseCode() call in the log can itself throw IOException from inside this
-            // catch.
-            if(connection != null) {
+            // FileNotFoundException is how the connection reports a missing page (404 or 410);
+            // the status was received, so getResponseCode() in the log does not throw. Any other
+            // IOException, e.g. a timeout or a refused connection, is rethrown as it is.
+            if(e instanceof FileNotFoundException) {
                 Log.e("wiadomoscizpabianic", CLASS_NAME + "httpConnect 404 ERROR " + connection.getResponseCode());
                 throw new Response404Exception(e.getMessage());
             } else {
