@@ -3,6 +3,7 @@ package co.prilevia.secco.commons;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class MyAsyncTask {
@@ -23,13 +24,15 @@ public abstract class MyAsyncTask {
      * This method calls doInBackground and then onPostExecute methods.
      */
     protected void execute() {
-        // Each call creates a new single-thread executor that is never shut down; calling execute
-        // twice runs two independent background passes.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Each call creates a new single-thread executor, shut down once its task is done, so its
+        // thread ends; calling execute twice runs two independent background passes.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             doInBackground();
             // If doInBackground throws, this post is skipped and onPostExecute never runs.
             handler.post(this::onPostExecute);
         });
+        executor.shutdown();
     }
 
     /**

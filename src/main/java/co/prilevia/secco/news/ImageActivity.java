@@ -274,8 +274,7 @@ public class ImageActivity extends AppCompatActivity implements BigPhotoParser.B
         // this handler.
         Handler myHandler = new Handler(Looper.getMainLooper());
 
-        // Each call makes a new single-thread executor that is never shut down, so every download
-        // gets its own thread.
+        // Each call makes a new single-thread executor, shut down below once its download is done.
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -316,6 +315,7 @@ public class ImageActivity extends AppCompatActivity implements BigPhotoParser.B
                 }
             }
         });
+        executor.shutdown();
     }
 
     private void setupSimpleStorage(Bundle savedInstanceState) {
@@ -331,16 +331,14 @@ public class ImageActivity extends AppCompatActivity implements BigPhotoParser.B
 
         storageHelper.setOnFileCreated((requestCode, file) -> {
             Log.d("wiadomoscizpabianic", CLASS_NAME + "storageHelper.setOnFileCreated: " + file.getName());
-            try {
-                // Opening the stream can return null, and the success toast still shows without
-                // writing.
-                OutputStream fos = getContentResolver().openOutputStream(file.getUri());
+            // Opening the stream can return null, and the success toast still shows without
+            // writing. The stream is closed on every path.
+            try (OutputStream fos = getContentResolver().openOutputStream(file.getUri())) {
                 if (fos != null) {
                     // Quality 100 is ignored by lossless PNG; the full image is written whatever
                     // extension the chosen name has.
                     downloadedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
-                    fos.close();
                 }
                 Toast.makeText(ImageActivity.this, R.string.image_activity_save_ok, Toast.LENGTH_LONG).show();
             } catch (final Throwable t) {

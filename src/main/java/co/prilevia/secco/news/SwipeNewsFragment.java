@@ -110,8 +110,11 @@ public class SwipeNewsFragment extends Fragment {
         Log.d("wiadomoscizpabianic", CLASS_NAME + "selectTab newsID " + newsID);
         if (newsID != null && tabPagerAdapter != null) {
             // An id missing from the list gives the list size. setCurrentItem clamps that to the
-            // last page, yet the missing id is still the one saved and marked.
+            // last page, so that page's news is the one saved and marked.
             int position = tabPagerAdapter.getPositionFromNewsId(newsID);
+            if (position > 0 && position == tabPagerAdapter.getCount()) {
+                newsID = tabPagerAdapter.getNewsId(position - 1);
+            }
             Log.d("wiadomoscizpabianic", CLASS_NAME + "selectTab mark as read and last news as onPageSelected will not be invoked for the first one");
             saveLastNewsAndMarkAsRead(newsID);
             mViewPager.setCurrentItem(position);

@@ -13,6 +13,7 @@ import co.prilevia.secco.news.datamodel.NewsHandler;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -57,10 +58,11 @@ public class RestoreTask extends MyAsyncTask {
         // gzip JSON. A file of the wrong format fails later and is reported as restore_error.
         if (filename.contains(BackupUtils.BKP_FILENAME) && filename.contains(BackupUtils.BKP_EXTENSION)) {
             BufferedReader reader = null;
-            try {
+            // The opened stream is closed on every path, also when it turns out not to be gzip.
+            try (InputStream inputStream = context.getContentResolver().openInputStream(file.getUri())) {
                 reader = new BufferedReader(
                         new InputStreamReader(
-                                new GZIPInputStream(context.getContentResolver().openInputStream(file.getUri())),
+                                new GZIPInputStream(inputStream),
                                 StandardCharsets.UTF_8));
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;

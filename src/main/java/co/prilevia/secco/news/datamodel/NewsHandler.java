@@ -132,11 +132,6 @@ public class NewsHandler {
                     if (!newFeedInfoFromRSS.getLastBuildDate().equals(oldFeedInfoFromDB.getLastBuildDate())) {
                         Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList - UPDATES FOUND ON THE CHANNEL | in DB: " +
                                 oldFeedInfoFromDB.getLastBuildDate() + " | in RSS: " + newFeedInfoFromRSS.getLastBuildDate());
-                        // The new build date is stored before the messages are processed. If
-                        // processing later throws, the next run sees equal dates and skips this
-                        // feed.
-                        DBIFAccess.getInstance(context).getDBHandler().updateFeedInfo(newFeedInfoFromRSS);
-
                         ArrayList<FeedMessage> messages = newFeedFromRSS.getMessages();
                         for (FeedMessage feedMessage : messages) {
                             // check if in cached list
@@ -172,6 +167,9 @@ public class NewsHandler {
                             isRecordInsertedToDB = DBIFAccess.getInstance(context).getDBHandler().insertFeedMessage(feedMessage);
                             Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList insertResult " + isRecordInsertedToDB);
                         }
+                        // The new build date is stored only after the messages are processed. If
+                        // processing throws, the next run sees a new date and tries again.
+                        DBIFAccess.getInstance(context).getDBHandler().updateFeedInfo(newFeedInfoFromRSS);
                     } else {
                         Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList THE SAME UPDATE DATE IN RSS FEED" + " feedID "+feedID);
                     }
@@ -238,13 +236,9 @@ public class NewsHandler {
         // Old messages are pruned on every call, even when every feed failed or sync is disabled.
         deleteOldestMessagesFromDB(preserveTime);
         Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList after deleteOldestMessagesFromDB");
-        // The in-memory feed is reloaded only when new guids were found. Replacements and
-        // deletions alone do not trigger a reload here.
-        if (allNumberOfLatestNewsFound!=0) {
-            // refresh the rss feed
-            DBIFAccess.getInstance(context).refreshFeed(context);
-            Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList after getFeed");
-        }
+        // refresh the rss feed, so new, replaced and deleted messages all show
+        DBIFAccess.getInstance(context).refreshFeed(context);
+        Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList after getFeed");
         Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList after if-else");
         // The preference flag keeps image tasks from overlapping. It is cleared only in
         // ManageImagesTask.onPostExecute, so a task that never reaches that point leaves the flag

@@ -33,13 +33,11 @@ class MemoryCache {
 		Log.d("wiadomoscizpabianic", "MemoryCache will use up to " + (limit / 1024. / 1024.) + "MB");
 	}
 
-	Bitmap get(String key) {
+	synchronized Bitmap get(String key) {
 		if (key == null)
 			return null;
 		Log.d("wiadomoscizpabianic", "MemoryCache get() " + key);
 		try {
-			// Two separate calls on the synchronized map, so the entry may be removed between
-			// them; get then returns null.
 			if (!cache.containsKey(key))
 				return null;
 			return cache.get(key);
@@ -50,19 +48,18 @@ class MemoryCache {
 	}
 
 	/**
-	 * Removes the entry without subtracting its size, so the tracked size can stay above the real
-	 * total until clear.
+	 * Removes the entry and subtracts its size.
 	 */
-	void delete(String key) {
+	synchronized void delete(String key) {
 		Log.d("wiadomoscizpabianic", "MemoryCache delete() " + key);
 		try {
-			cache.remove(key);
+			size -= getSizeInBytes(cache.remove(key));
 		} catch (NullPointerException nex) {
 			Log.e("wiadomoscizpabianic", "MemoryCache delete() NULL: " + nex.getMessage());
 		}
 	}
 
-	void put(String key, Bitmap bitmap) {
+	synchronized void put(String key, Bitmap bitmap) {
 		Log.d("wiadomoscizpabianic", "MemoryCache put() " + key);
 		try {
 			if (cache.containsKey(key))
@@ -76,8 +73,7 @@ class MemoryCache {
 	}
 
 	/**
-	 * Iterates without holding the map's lock, so concurrent puts may raise
-	 * ConcurrentModificationException, which put catches.
+	 * Runs inside put, which holds the lock that every access to the map takes.
 	 */
 	private void checkSize() {
 		Log.d("wiadomoscizpabianic", "MemoryCache.checkSize(): cache limit=" + limit + " | size=" + size + " | length=" + cache.size());
@@ -97,7 +93,7 @@ class MemoryCache {
 		Log.i("wiadomoscizpabianic", "MemoryCache: Clean cache. New size " + cache.size());
 	}
 
-	void clear() {
+	synchronized void clear() {
 		try {
 			cache.clear();
 			size = 0;

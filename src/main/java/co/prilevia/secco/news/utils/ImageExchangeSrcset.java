@@ -80,7 +80,7 @@ public class ImageExchangeSrcset {
                 bestImageFoundForHref = originalImageTagHref;
                 bestImageFoundForSrc = bestImageFoundForHref;
             }
-            newImageTag = newImageTag.replaceAll("srcset=\"([\\w\\d/:_\\-\\s\\.,]+)\"", "");
+            newImageTag = newImageTag.replaceAll("srcset=\"[^\"]*\"", "");
             // The empty-src check avoids replace("") inserting the new URL between every
             // character.
             if(bestImageFoundForSrc != null && !originalImageTagHref.isEmpty()){
@@ -88,9 +88,8 @@ public class ImageExchangeSrcset {
             }
             if (addHrefIfInsideUnknown) {
                 Log.v("wiadomoscizpabianic", "ImageExchangeSrcset ADDING HREF");
-                // bestImageFoundForHref may be null when no candidate is narrower than the limit,
-                // giving href="null".
-                newImageTag = "<a href=\"" + bestImageFoundForHref + "\">" + newImageTag + "</a>";
+                // When no candidate is narrower than the limit, the link goes to the original src.
+                newImageTag = "<a href=\"" + (bestImageFoundForHref != null ? bestImageFoundForHref : originalImageTagHref) + "\">" + newImageTag + "</a>";
             }
         }
         Log.v("wiadomoscizpabianic", "ImageExchangeSrcset newImageTag " + newImageTag);
