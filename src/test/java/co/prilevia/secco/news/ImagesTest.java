@@ -81,7 +81,8 @@ public class ImagesTest extends AppTestCase {
 
     @Test
     public void aCoverWithAnEscapeInItsNameIsCachedOnceAndShown() throws Exception {
-        File site = siteWithFeed("Wed, 16 Dec 2026 10:00:00 +0100");
+        File site = Files.createTempDirectory("site").toFile();
+        new File(site, "images").mkdirs();
         Files.copy(new File(SITE, "images/park.png").toPath(), new File(site, "images/park nowy.png").toPath());
         PortalSite.start(site);
         FeedMessage park = new FeedMessage();

@@ -32,8 +32,6 @@ public class Utils {
 
     private static final String CLASS_NAME = "Utils ";
 
-    public static final String ENCODING = "UTF-8";
-
     /**
      * Only a lowercase "http:" prefix is rewritten to "https:". replaceFirst takes a regex, but
      * "http:" holds no special characters, so it matches literally.
