@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * Jobs 12 and 13: background sync by the alarm, boot and network return, its notification, and
+ * Background sync by the alarm, boot and network return, its notification, and
  * the counter widgets.
  */
 public class BackgroundTest extends AppTestCase {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.PortalSite;
 
 /**
- * Job 11, backup and restore through the host's file picker, and the upgrades of older stores.
+ * Backup and restore through the host's file picker, and the upgrades of older stores.
  */
 public class BackupTest extends AppTestCase {
 

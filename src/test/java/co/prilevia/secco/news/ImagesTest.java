@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.PortalSite;
 
 /**
- * Jobs 7 and 8: images with their caches and prefetch, and portal links opened in ImageActivity.
+ * Images with their caches and prefetch, and portal links opened in ImageActivity.
  */
 public class ImagesTest extends AppTestCase {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.PortalSite;
 
 /**
- * Jobs 3 and 4, the news list and its search, with the ad-row mapping and relative dates.
+ * The news list and its search, with the ad-row mapping and relative dates.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ListAndSearchTest extends AppTestCase {

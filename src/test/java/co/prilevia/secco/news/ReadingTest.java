@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import standin.PortalSite;
 
 /**
- * Jobs 5 and 6: reading a news item on the detail screen, and the two panes of a wide screen.
+ * Reading a news item on the detail screen, and the two panes of a wide screen.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReadingTest extends AppTestCase {

@@ -33,8 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9, 10 and 14 and the reminder dialogs of job 1: Settings, About, ads and the white-list and
- * rate dialogs.
+ * Settings, About, ads and the white-list and rate dialogs that the start shows.
  */
 public class SettingsAndAboutTest extends AppTestCase {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1, Start, as the launcher starts the app; the picture of the list is written to
+ * The start, as the launcher starts the app; the picture of the list is written to
  * target/list-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import standin.PortalSite;
 
 /**
- * Job 2, Sync the feed, and the rules of NewsHandler.refreshNewsList and ParseXMLDOM.
+ * Syncing the feed, and the rules of NewsHandler.refreshNewsList and ParseXMLDOM.
  */
 public class SyncTest extends AppTestCase {
 

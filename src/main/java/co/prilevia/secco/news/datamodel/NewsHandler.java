@@ -427,21 +427,15 @@ public class NewsHandler {
      */
     public void deleteAllAndReinsertAll(Context context, ArrayList<FeedInfo> feedInfoList, ArrayList<FeedMessage> messages) {
         Log.d("wiadomoscizpabianic", CLASS_NAME + "deleteAllAndReinsertAll");
-        delete_all_messages: {
-            DBIFAccess.getInstance(context).getDBHandler().deleteAllFeedMessages();
-        }
+        DBIFAccess.getInstance(context).getDBHandler().deleteAllFeedMessages();
 
-        reinsert_all_feed_info: {
-            for (FeedInfo feedInfo : feedInfoList) {
-                Log.v("wiadomoscizpabianic", CLASS_NAME + "restoreFromJSONFile insert "+feedInfo);
-                DBIFAccess.getInstance(context).getDBHandler().updateFeedInfo(feedInfo);
-            }
+        for (FeedInfo feedInfo : feedInfoList) {
+            Log.v("wiadomoscizpabianic", CLASS_NAME + "restoreFromJSONFile insert "+feedInfo);
+            DBIFAccess.getInstance(context).getDBHandler().updateFeedInfo(feedInfo);
         }
-        reinsert_all_feed_messages: {
-            for (FeedMessage feedMessage : messages) {
-                Log.v("wiadomoscizpabianic", CLASS_NAME + "restoreFromJSONFile insert "+feedMessage);
-                DBIFAccess.getInstance(context).getDBHandler().insertFeedMessage(feedMessage);
-            }
+        for (FeedMessage feedMessage : messages) {
+            Log.v("wiadomoscizpabianic", CLASS_NAME + "restoreFromJSONFile insert "+feedMessage);
+            DBIFAccess.getInstance(context).getDBHandler().insertFeedMessage(feedMessage);
         }
         // reload the feed from the DB
         forceRefreshFeed();
