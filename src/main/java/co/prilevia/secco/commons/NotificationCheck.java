@@ -70,16 +70,13 @@ public class NotificationCheck {
             Log.d(context.getPackageName(), CLASS_NAME + "requestNotificationPermissionOnAndroid13 - permission not granted yet");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // Same value as PendingIntent.FLAG_IMMUTABLE; Android 12 and later reject a
-                // PendingIntent that states neither mutable nor immutable.
-                final int PENDING_INTENT_FLAG_IMMUTABLE = 67108864;
-
                 Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
 
                 // Request code 0 with an identical intent reuses the same PendingIntent on every
-                // tap instead of creating a new one.
-                PendingIntent targetIntent = PendingIntent.getActivity(context,0,intent, PENDING_INTENT_FLAG_IMMUTABLE);
+                // tap instead of creating a new one. Android 12 and later reject a PendingIntent
+                // that states neither mutable nor immutable.
+                PendingIntent targetIntent = PendingIntent.getActivity(context,0,intent, PendingIntent.FLAG_IMMUTABLE);
 
                 try {
                     // Opens the system notification settings page for this app rather than showing

@@ -52,7 +52,7 @@ public class DataSyncPreferenceFragment extends PreferenceFragmentCompat impleme
         bindPreferenceSummaryToValue(findPreference("preferences_image_prefetch"));
 
         // If the category is missing, no feed switch is bound or removed.
-        PreferenceCategory fakeHeader = (PreferenceCategory) findPreference("category_sync");
+        PreferenceCategory fakeHeader = findPreference("category_sync");
         if (fakeHeader != null) {
 
             // Each of the four feed switches follows the same rule: bound if FeedDefinitions shows

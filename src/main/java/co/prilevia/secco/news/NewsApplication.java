@@ -24,8 +24,7 @@ public class NewsApplication extends Application {
         super.onCreate();
         // Collection follows the user's opt-in and is decided before any other work can crash.
         boolean enableErrorLogging = PreferencesInterface.getEnableErrorLogging(this.getBaseContext());
-        FirebaseCrashlytics mFirebase = FirebaseCrashlytics.getInstance();
-        mFirebase.setCrashlyticsCollectionEnabled(enableErrorLogging);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(enableErrorLogging);
         Log.d("wiadomoscizpabianic", "Application starting logging - " + enableErrorLogging);
         //reset the in-progress flags on start
         PreferencesInterface.setSyncInProgress(this, false);

@@ -112,7 +112,7 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
 
         // The close button clears the stored filter and reloads the full list, not only the text
         // field.
-        ImageView mCloseButton = (ImageView) mSearchView.findViewById(R.id.search_close_btn);
+        ImageView mCloseButton = mSearchView.findViewById(R.id.search_close_btn);
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,7 +188,7 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
 
         handleLinkImageActivity();
 
-        notificationCheck = new NotificationCheck(this, (TextView) findViewById(R.id.notificationsAreOffInfo));
+        notificationCheck = new NotificationCheck(this, findViewById(R.id.notificationsAreOffInfo));
 
         // registerForActivityResult must be called before the activity reaches STARTED, so it is
         // done here in onCreate.
@@ -327,7 +327,7 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
     private void setupRecyclerView() {
         Log.d("wiadomoscizpabianic", CLASS_NAME + "setupRecyclerView");
 
-        mGoToTopImageView = (ImageView) findViewById(R.id.go_to_top_button);
+        mGoToTopImageView = findViewById(R.id.go_to_top_button);
         mGoToTopImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,7 +346,7 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
             }
         });
 
-        recyclerViewList = (RecyclerView) findViewById(R.id.newsflow_list);
+        recyclerViewList = findViewById(R.id.newsflow_list);
 
         recyclerViewAdapter = new SimpleItemRecyclerViewAdapter();
         recyclerViewList.setAdapter(recyclerViewAdapter);
@@ -368,7 +368,7 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
             }
         });
 
-        final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+        final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -434,7 +434,7 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
         Log.d("wiadomoscizpabianic", CLASS_NAME + "prepareProgressView");
 
         mProgressView = findViewById(R.id.progress_bar);
-        mProgressRelativeLayout = (RelativeLayout) findViewById(R.id.progress_relative_layout);
+        mProgressRelativeLayout = findViewById(R.id.progress_relative_layout);
         // The overlay consumes taps, so the list cannot be used while a sync is in progress.
         mProgressRelativeLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -452,7 +452,7 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
     private void prepareSearchView() {
         Log.d("wiadomoscizpabianic", CLASS_NAME + "prepareSearchView");
 
-        mSearchResult = (TextView) findViewById(R.id.searchResult);
+        mSearchResult = findViewById(R.id.searchResult);
         mSearchResult.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -722,13 +722,13 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
             private ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mTitleView = (TextView) view.findViewById(R.id.titleFrag);
-                mDescriptionView = (TextView) view.findViewById(R.id.descriptionFrag);
-                mRelativeDateView = (TextView) view.findViewById(R.id.retativeDateFrag);
-                mRowImage = (ImageView) view.findViewById(R.id.rowImage);
-                adContainerView = (FrameLayout) view.findViewById(R.id.adContainerView);
-                mNewsLayout = (LinearLayout) view.findViewById(R.id.newsLayout);
-                mPortalLogo = (ImageView) view.findViewById(R.id.portalImage);
+                mTitleView = view.findViewById(R.id.titleFrag);
+                mDescriptionView = view.findViewById(R.id.descriptionFrag);
+                mRelativeDateView = view.findViewById(R.id.retativeDateFrag);
+                mRowImage = view.findViewById(R.id.rowImage);
+                adContainerView = view.findViewById(R.id.adContainerView);
+                mNewsLayout = view.findViewById(R.id.newsLayout);
+                mPortalLogo = view.findViewById(R.id.portalImage);
             }
 
             @Override

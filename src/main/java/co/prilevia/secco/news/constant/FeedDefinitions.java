@@ -82,10 +82,8 @@ public final class FeedDefinitions {
     }
 
     public static String getRSS_SERVER_DATE_TIME_FORMAT(int feedID) {
-        FeedDefinition fd = getFeedDefinitionByID(feedID);
-        // Every feed uses this RSS date pattern, whatever its ID; the definition lookup does not
-        // affect the result.
-        return "EEE, dd MMM yyyy HH:mm:ss Z";
+        // Every feed definition holds the same RSS date pattern, whatever its ID.
+        return getFeedDefinitionByID(feedID).RSS_SERVER_DATE_TIME_FORMAT;
     }
 
     public static boolean getADD_LINK_TO_PLAIN_IMAGES(int feedID) {

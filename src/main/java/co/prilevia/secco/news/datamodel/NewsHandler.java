@@ -304,8 +304,7 @@ public class NewsHandler {
      */
     private void prefetchImages(int preserveTime) throws Utils.AppOutOfMemoryException {
 
-        int prefetchImages;
-        prefetchImages = PreferencesInterface.getPrefetchImages(context);
+        int prefetchImages = PreferencesInterface.getPrefetchImages(context);
         Log.d("wiadomoscizpabianic", CLASS_NAME + "prefetchImages: " + prefetchImages);
 
         switch (prefetchImages) {

@@ -102,9 +102,7 @@ public class AlarmUtils {
      * creating one.
      */
     public static boolean isAlarm(Context context) {
-        boolean alarmUp;
-        Intent in = getAlarmIntent(context);
-        alarmUp = (PendingIntent.getBroadcast(context, 0, in, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null);
+        boolean alarmUp = PendingIntent.getBroadcast(context, 0, getAlarmIntent(context), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null;
         Log.i("wiadomoscizpabianic", CLASS_NAME + "isAlarm: " + alarmUp);
         return alarmUp;
     }
