@@ -12,7 +12,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 125;
   public static final String VERSION_NAME = "2.4.1";
   public static final String TAG = "wiadomoscizpabianic";
-  public static final int NOIFICATION_UNIQUE_ID = 762345203;
+  public static final int NOTIFICATION_UNIQUE_ID = 762345203;
   public static final int THIS_APPS_DEFAULT_DEF_ID = 1;
   public static final String WAKELOCK = "co.prilevia.secco.pabianicenews:wakelock";
   public static final String PRIVACY_LINK = "http://newsportal.example/policy/news_from_pabianice_privacy_policy.html";

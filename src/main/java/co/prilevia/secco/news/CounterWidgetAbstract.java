@@ -47,8 +47,8 @@ public abstract class CounterWidgetAbstract extends AppWidgetProvider {
             int[] appWidgetIds = null;
             if (intent.getExtras() != null) {
                 appWidgetIds = intent.getExtras().getIntArray(BuildConfig.WIDGET_ID_KEY);
-                if (intent.hasExtra("WIDGET_DATA")) {
-                    int data = intent.getExtras().getInt("WIDGET_DATA", -1);
+                if (intent.hasExtra(WidgetUtils.WIDGET_DATA_KEY)) {
+                    int data = intent.getExtras().getInt(WidgetUtils.WIDGET_DATA_KEY, -1);
                     Log.i(BuildConfig.TAG, CLASS_NAME + " onReceive WIDGET_DATA_KEY data " + data);
                     WidgetUtils.updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetIds, data, layoutID);
                 }

@@ -307,7 +307,7 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
                 Log.d("wiadomoscizpabianic", CLASS_NAME + "prepareResultListAndNotifyAdapter swipeNewsFragment new messageToDisplay " + messageToDisplay);
 
                 Bundle arguments = new Bundle();
-                arguments.putString("item_id", messageToDisplay);
+                arguments.putString(NewsFlowDetailFragment.ARG_ITEM_ID, messageToDisplay);
                 swipeNewsFragment = new SwipeNewsFragment();
                 swipeNewsFragment.setArguments(arguments);
                 getSupportFragmentManager().beginTransaction()
@@ -509,7 +509,7 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
             swipeNewsFragment.selectTab(lastOpenedNews);
         } else {
             Intent intent = new Intent(this, NewsFlowDetailActivity.class);
-            intent.putExtra("item_id", lastOpenedNews);
+            intent.putExtra(NewsFlowDetailFragment.ARG_ITEM_ID, lastOpenedNews);
             startActivity(intent);
         }
     }

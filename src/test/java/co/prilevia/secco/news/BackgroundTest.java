@@ -57,7 +57,7 @@ public class BackgroundTest extends AppTestCase {
         assertEquals(5, new NewsHandler(context).getCount());
         assertEquals(5, PreferencesInterface.getLatestUnreadNewsCounter(context));
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        Notification notification = shadowOf(notifications).getNotification(762345203);
+        Notification notification = shadowOf(notifications).getNotification(BuildConfig.NOTIFICATION_UNIQUE_ID);
         assertEquals(context.getString(R.string.news_received, 5), shadowOf(notification).getContentText().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NewsFlowListActivity.class.getName(), tap.getComponent().getClassName());
@@ -65,7 +65,7 @@ public class BackgroundTest extends AppTestCase {
 
         shadowOf(notifications).setNotificationsEnabled(false);
         NewsFlowListActivity list = Robolectric.buildActivity(NewsFlowListActivity.class).setup().get();
-        assertNull(shadowOf(notifications).getNotification(762345203));
+        assertNull(shadowOf(notifications).getNotification(BuildConfig.NOTIFICATION_UNIQUE_ID));
         assertEquals(0, PreferencesInterface.getLatestUnreadNewsCounter(context));
         TextView hint = list.findViewById(R.id.notificationsAreOffInfo);
         assertEquals(View.VISIBLE, hint.getVisibility());

@@ -3,6 +3,7 @@ package co.prilevia.secco.news.datamodel;
 import android.util.Log;
 
 import co.prilevia.secco.news.constant.FeedDefinitions;
+import co.prilevia.secco.news.images.ImageLoader;
 import co.prilevia.secco.news.utils.ImageExchangeSrcset;
 import co.prilevia.secco.news.utils.TexUtils;
 
@@ -286,7 +287,7 @@ public class FeedMessage implements Comparable<FeedMessage> {
         // sometimes for some websites images are published without https://...
         // in such case (safe) we rebuild the ImageLink
         // in order it to display properly
-        if (this.imageLink != null && !this.imageLink.startsWith("http") && !this.imageLink.equals("NO IMAGE")) {
+        if (this.imageLink != null && !this.imageLink.startsWith("http") && !this.imageLink.equals(ImageLoader.NO_ARTICLE_IMAGE)) {
             Log.d("wiadomoscizpabianic", "FeedMessage.getImageLink BUILT " + "https://" +FeedDefinitions.getPORTAL_URL(this.feedDefinitionId) + this.imageLink);
             return "https://" +FeedDefinitions.getPORTAL_URL(this.feedDefinitionId) + this.imageLink;
         } else {

@@ -22,7 +22,7 @@ public class AlarmUtils {
      * FLAG_NO_CREATE will not find an alarm set earlier.
      */
     private static Intent getAlarmIntent(Context context) {
-        Intent in = new Intent("co.prilevia.secco.pabianicenews.START_ALARM");
+        Intent in = new Intent(BuildConfig.ALARM_START);
         in.setClass(context, BuildConfig.ALARM_RECEIVER_CLASS);
         return in;
     }

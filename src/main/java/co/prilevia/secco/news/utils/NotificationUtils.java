@@ -13,6 +13,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import co.prilevia.secco.news.BuildConfig;
 import co.prilevia.secco.news.R;
 
 /**
@@ -77,7 +78,7 @@ public class NotificationUtils {
             return;
         }
         // Must match the id in cancelNotification.
-        nm.notify(762345203, builder.build());
+        nm.notify(BuildConfig.NOTIFICATION_UNIQUE_ID, builder.build());
     }
 
     public static void cancelNotification(Context context){
@@ -86,7 +87,7 @@ public class NotificationUtils {
         if (nm == null) {
             return;
         }
-        nm.cancel(762345203);
+        nm.cancel(BuildConfig.NOTIFICATION_UNIQUE_ID);
     }
 
 }

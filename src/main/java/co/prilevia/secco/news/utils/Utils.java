@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import co.prilevia.secco.news.BuildConfig;
 import co.prilevia.secco.news.R;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -169,7 +170,7 @@ public class Utils {
     }
 
     public static String getApplicationVersion() {
-        return "2.4.1";
+        return BuildConfig.VERSION_NAME;
     }
 
 

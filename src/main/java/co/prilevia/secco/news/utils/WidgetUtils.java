@@ -43,7 +43,7 @@ public class WidgetUtils {
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         // The ids go under this custom key, not AppWidgetManager.EXTRA_APPWIDGET_IDS. Receivers
         // must read the same key.
-        intent.putExtra("co.prilevia.secco.pabianicenews", ids);
+        intent.putExtra(BuildConfig.WIDGET_ID_KEY, ids);
         intent.putExtra(WIDGET_DATA_KEY, counter);
         context.sendBroadcast(intent);
     }
