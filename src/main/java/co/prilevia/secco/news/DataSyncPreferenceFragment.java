@@ -52,8 +52,8 @@ public class DataSyncPreferenceFragment extends PreferenceFragmentCompat impleme
         bindPreferenceSummaryToValue(findPreference("preferences_image_prefetch"));
 
         // If the category is missing, no feed switch is bound or removed.
-        PreferenceCategory fakeHeader = findPreference("category_sync");
-        if (fakeHeader != null) {
+        PreferenceCategory syncCategory = findPreference("category_sync");
+        if (syncCategory != null) {
 
             // Each of the four feed switches follows the same rule: bound if FeedDefinitions shows
             // it, otherwise removed so it never appears.
@@ -61,28 +61,28 @@ public class DataSyncPreferenceFragment extends PreferenceFragmentCompat impleme
                 bindPreferenceSummaryToBooleanValue(findPreference("preferences_wzp_feed"));
             } else {
                 Preference preference = findPreference("preferences_wzp_feed");
-                if (preference != null) fakeHeader.removePreference(preference);
+                if (preference != null) syncCategory.removePreference(preference);
             }
 
             if (FeedDefinitions.isDnhSwitchToShow()) {
                 bindPreferenceSummaryToBooleanValue(findPreference("preferences_dnh_feed"));
             } else {
                 Preference preference = findPreference("preferences_dnh_feed");
-                if (preference != null) fakeHeader.removePreference(preference);
+                if (preference != null) syncCategory.removePreference(preference);
             }
 
             if (FeedDefinitions.isAlsSwitchToShow()) {
                 bindPreferenceSummaryToBooleanValue(findPreference("preferences_als_feed"));
             } else {
                 Preference preference = findPreference("preferences_als_feed");
-                if (preference != null) fakeHeader.removePreference(preference);
+                if (preference != null) syncCategory.removePreference(preference);
             }
 
             if (FeedDefinitions.isHfpSwitchToShow()) {
                 bindPreferenceSummaryToBooleanValue(findPreference("preferences_hfp_feed"));
             } else {
                 Preference preference = findPreference("preferences_hfp_feed");
-                if (preference != null) fakeHeader.removePreference(preference);
+                if (preference != null) syncCategory.removePreference(preference);
             }
 
         }

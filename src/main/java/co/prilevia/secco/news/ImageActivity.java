@@ -265,9 +265,9 @@ public class ImageActivity extends AppCompatActivity implements BigPhotoParser.B
     /**
      * Downloads the image in the background and then asks the user where to save it.
      *
-     * @param mWebPath
+     * @param webPath address of the image
      */
-    private void downloadImage(final String mWebPath) {
+    private void downloadImage(final String webPath) {
         // Fetching Data from URL
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // Toasts and the file picker must run on the main thread, so results are posted through
@@ -278,18 +278,18 @@ public class ImageActivity extends AppCompatActivity implements BigPhotoParser.B
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                HttpsURLConnection mHttpURLConnection = null;
+                HttpsURLConnection httpURLConnection = null;
                 try {
-                    URL mUrl = new URL(mWebPath);
+                    URL url = new URL(webPath);
                     // The cast accepts only https URLs; an http link throws ClassCastException and
                     // ends in the failure toast.
-                    mHttpURLConnection = (HttpsURLConnection) mUrl.openConnection();
-                    mHttpURLConnection.connect();
-                    InputStream is = mHttpURLConnection.getInputStream();
-                    BufferedInputStream mBufferedInputStream = new BufferedInputStream(is);
+                    httpURLConnection = (HttpsURLConnection) url.openConnection();
+                    httpURLConnection.connect();
+                    InputStream is = httpURLConnection.getInputStream();
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
                     // decodeStream returns null for data it cannot decode; the picker still opens,
                     // and compressing then throws into the failure toast.
-                    downloadedBitmap = BitmapFactory.decodeStream(mBufferedInputStream);
+                    downloadedBitmap = BitmapFactory.decodeStream(bufferedInputStream);
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -310,8 +310,8 @@ public class ImageActivity extends AppCompatActivity implements BigPhotoParser.B
                 } finally {
                     // The connection is closed on both paths; the input stream is not closed on
                     // its own.
-                    if (mHttpURLConnection != null)
-                        mHttpURLConnection.disconnect();
+                    if (httpURLConnection != null)
+                        httpURLConnection.disconnect();
                 }
             }
         });

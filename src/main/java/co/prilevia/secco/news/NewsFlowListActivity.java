@@ -112,11 +112,11 @@ public class NewsFlowListActivity extends AppCompatActivity implements SyncUtils
 
         // The close button clears the stored filter and reloads the full list, not only the text
         // field.
-        ImageView mCloseButton = mSearchView.findViewById(R.id.search_close_btn);
-        mCloseButton.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = mSearchView.findViewById(R.id.search_close_btn);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.d("wiadomoscizpabianic", CLASS_NAME + "mCloseButton");
+                Log.d("wiadomoscizpabianic", CLASS_NAME + "closeButton");
                 searchClearResults();
             }
         });

@@ -30,12 +30,12 @@ public class ConnectivityJobService extends JobService implements SyncUtils.Call
     }
 
     @Override
-    public void successfullyFinished(String theMessage, int param) {
+    public void successfullyFinished(String message, int newMessages) {
         jobFinished(params, false);
     }
 
     @Override
-    public void finishedWithErrors(String theMessage) {
+    public void finishedWithErrors(String message) {
         // Errors also end the job without a retry.
         jobFinished(params, false);
     }

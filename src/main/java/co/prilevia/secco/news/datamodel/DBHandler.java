@@ -101,7 +101,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 db.execSQL(query);
                 // no break
             case 2:
-                Log.d(Constants.TAG, CLASS_NAME + "onUpgrade - case: oldVersion1");
+                Log.d(Constants.TAG, CLASS_NAME + "onUpgrade - case: oldVersion2");
                 query = "ALTER TABLE " + TABLE_FEEDMESSAGES + " ADD COLUMN " + COLUMN_FEEDMESSAGE_FEED_ID + " INTEGER DEFAULT 1;";
                 db.execSQL(query);
                 query = "ALTER TABLE " + TABLE_FEEDINFO + " ADD COLUMN " + COLUMN_FEEDINFO_FEED_ID + " INTEGER DEFAULT 1;";

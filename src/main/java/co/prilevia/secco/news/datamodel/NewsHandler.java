@@ -59,7 +59,7 @@ public class NewsHandler {
      * Matches on guid ignoring case and returns the stored message, so a caller can carry its
      * image link, read flag and content over to the fresh copy. Returns null when no guid matches.
      */
-    private FeedMessage isMessageInTheList(FeedMessage feedMessage) {
+    private FeedMessage findMessageInTheList(FeedMessage feedMessage) {
         ArrayList<FeedMessage> oldFeedMessageList = DBIFAccess.getInstance(context).getFeed().getMessages();
         for (FeedMessage oldFeedMessage : oldFeedMessageList) {
             if (feedMessage.getGuid().equalsIgnoreCase(oldFeedMessage.getGuid())) {
@@ -135,7 +135,7 @@ public class NewsHandler {
                         ArrayList<FeedMessage> messages = newFeedFromRSS.getMessages();
                         for (FeedMessage feedMessage : messages) {
                             // check if in cached list
-                            FeedMessage oldMessage = isMessageInTheList(feedMessage);
+                            FeedMessage oldMessage = findMessageInTheList(feedMessage);
                             Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList oldMessage " + oldMessage);
 
                             // Only guids that are not in the current feed count as new. Updated
@@ -216,7 +216,7 @@ public class NewsHandler {
         for (RSSFeedback rssFeedback : allFeedsRSSFeedback) {
             Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList rssFeedback.numberOfLatestNewsFound "+rssFeedback.numberOfLatestNewsFound);
             allNumberOfLatestNewsFound += rssFeedback.numberOfLatestNewsFound;
-            if (!rssFeedback.isRRSError) {
+            if (!rssFeedback.isRSSError) {
                 isError=false;
             } else {
                 messageToCall=messageToCall+rssFeedback.messageFromRSSCall;
@@ -393,16 +393,16 @@ public class NewsHandler {
      * Updates the object and the DB row by guid, so the in-memory copy and the stored copy stay
      * the same.
      */
-    public void updateFeedMessageContent(FeedMessage fromWWW, String result) {
+    public void updateFeedMessageContent(FeedMessage feedMessage, String content) {
         Log.d("wiadomoscizpabianic", CLASS_NAME + "updateFeedMessageContent");
-        fromWWW.setContent(result);
-        DBIFAccess.getInstance(context).getDBHandler().updateFeedMessageContent(fromWWW.getGuid(), result);
+        feedMessage.setContent(content);
+        DBIFAccess.getInstance(context).getDBHandler().updateFeedMessageContent(feedMessage.getGuid(), content);
     }
 
-    public void updateFeedMessageImageLink(FeedMessage feedMessage, String result) {
+    public void updateFeedMessageImageLink(FeedMessage feedMessage, String imageLink) {
         Log.d("wiadomoscizpabianic", CLASS_NAME + "updateFeedMessageImageLink");
-        feedMessage.setImageLink(result);
-        DBIFAccess.getInstance(context).getDBHandler().updateFeedMessageImageLinkByID(feedMessage.getGuid(), result);
+        feedMessage.setImageLink(imageLink);
+        DBIFAccess.getInstance(context).getDBHandler().updateFeedMessageImageLinkByID(feedMessage.getGuid(), imageLink);
     }
 
     public void setContentFromDBToMessageFeedObject(FeedMessage message) {

@@ -5,12 +5,12 @@ package co.prilevia.secco.news.datamodel;
  * carries a zero new-message count.
  */
 public class RSSFeedback {
-    public final boolean isRRSError;
+    public final boolean isRSSError;
     public final int numberOfLatestNewsFound;
     public final String messageFromRSSCall;
 
     RSSFeedback(boolean isError, int numberOfLatestNewsFound, String messageFromRSSCall) {
-        this.isRRSError=isError;
+        this.isRSSError=isError;
         this.numberOfLatestNewsFound=numberOfLatestNewsFound;
         this.messageFromRSSCall=messageFromRSSCall;
     }
@@ -18,7 +18,7 @@ public class RSSFeedback {
     @Override
     public String toString() {
         return "RSSFeedback{" +
-                "isRRSError=" + isRRSError +
+                "isRSSError=" + isRSSError +
                 ", numberOfLatestNewsFound=" + numberOfLatestNewsFound +
                 ", messageFromRSSCall='" + messageFromRSSCall + '\'' +
                 '}';

@@ -42,7 +42,7 @@ public class WhiteListDialog implements ConfirmationDialog.ConfirmationDialogInt
     }
 
     @Override
-    public void onConfirmDialogConfirm(int optionButtonId) {
+    public void onConfirmDialogConfirm(int callbackCode) {
         // 1000 * 60 * 60 * 24 * 3 = 259200000 ms, so closing the dialog hides it for three days
         // from now.
         long newTimeout = System.currentTimeMillis() + 1000L * 60L * 60L * 24L * 3L; //3 days

@@ -137,7 +137,7 @@ public class SyncUtils {
             if (callBack == null) {
                 return;
             }
-            if (result.isRRSError) {
+            if (result.isRSSError) {
                 callBack.finishedWithErrors(result.messageFromRSSCall);
             } else if (result.messageFromRSSCall.isEmpty()) {
                 callBack.successfullyFinished(context.getString(R.string.news_received, newMessages), newMessages);

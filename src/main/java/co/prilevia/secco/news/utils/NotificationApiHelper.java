@@ -19,12 +19,12 @@ public final class NotificationApiHelper {
      * caller.
      */
     @DoNotInline
-    public static Notification.Builder newBuilder(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder newBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
     @DoNotInline
-    public static NotificationChannel newChannel(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel newChannel(String channelId, CharSequence name, int importance) {
+        return new NotificationChannel(channelId, name, importance);
     }
 }

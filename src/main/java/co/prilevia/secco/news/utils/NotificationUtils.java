@@ -34,15 +34,15 @@ public class NotificationUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 
-            NotificationChannel mChannel = NotificationApiHelper.newChannel("co.prilevia.secco.pabianicenews",
+            NotificationChannel channel = NotificationApiHelper.newChannel("co.prilevia.secco.pabianicenews",
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-            mChannel.setDescription(title);
+            channel.setDescription(title);
             // Vibration and sound are switched off on the channel, which overrides setDefaults
             // below on Android 8+.
-            mChannel.setVibrationPattern(null);
-            mChannel.setSound(null, null);
+            channel.setVibrationPattern(null);
+            channel.setSound(null, null);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
             builder = NotificationApiHelper.newBuilder(context, "co.prilevia.secco.pabianicenews");
         } else {

@@ -213,16 +213,16 @@ public class PreferencesInterface {
 
     public static boolean isImagesTaskInProgress(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isSyncInProgress = preferences.getBoolean("image_task_in_progress", false);
-        Log.d("wiadomoscizpabianic", "PreferencesInterface.isImagesTaskInProgress:" + isSyncInProgress);
-        return isSyncInProgress;
+        boolean isImagesTaskInProgress = preferences.getBoolean("image_task_in_progress", false);
+        Log.d("wiadomoscizpabianic", "PreferencesInterface.isImagesTaskInProgress:" + isImagesTaskInProgress);
+        return isImagesTaskInProgress;
     }
 
-    public static void setImagesTaskInProgress(Context context, boolean isSyncInProgress)
+    public static void setImagesTaskInProgress(Context context, boolean isImagesTaskInProgress)
     {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("image_task_in_progress", isSyncInProgress).
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("image_task_in_progress", isImagesTaskInProgress).
                 apply();
-        Log.d("wiadomoscizpabianic", "PreferencesInterface.setImagesTaskInProgress:" + isSyncInProgress);
+        Log.d("wiadomoscizpabianic", "PreferencesInterface.setImagesTaskInProgress:" + isImagesTaskInProgress);
     }
 
     public static void setSearchedFor(Context context, String searched)
@@ -234,9 +234,9 @@ public class PreferencesInterface {
 
     public static String getSearchedFor(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String lastOpenNews = preferences.getString("last_frase_searched", "");
-        Log.d("wiadomoscizpabianic", "PreferencesInterface.getSearchedFor: " + lastOpenNews);
-        return lastOpenNews;
+        String searchedFor = preferences.getString("last_frase_searched", "");
+        Log.d("wiadomoscizpabianic", "PreferencesInterface.getSearchedFor: " + searchedFor);
+        return searchedFor;
     }
 
     public static boolean getObserveSystemSyncSettings(Context context) {

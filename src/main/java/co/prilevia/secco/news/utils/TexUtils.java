@@ -270,11 +270,11 @@ public class TexUtils {
      */
     private static String getContentsFromPage(String htmlPage, String pattern){
         String content;
-        Pattern patternJson = Pattern.compile(pattern, Pattern.DOTALL);
-        Matcher matcherJson = patternJson.matcher(htmlPage);
+        Pattern contentPattern = Pattern.compile(pattern, Pattern.DOTALL);
+        Matcher matcher = contentPattern.matcher(htmlPage);
 
-        if (matcherJson.find()) {
-            content = matcherJson.group(1);
+        if (matcher.find()) {
+            content = matcher.group(1);
             Log.v("NewsApp", "TexUtils.getContentsFromPage content " + content);
             return content;
         }else{
@@ -381,12 +381,12 @@ public class TexUtils {
         Matcher matcher = pattern.matcher(htmlPage);
         while (matcher.find()) {
             Log.v("NewsApp", "TexUtils.setAllObjectMaxWidth - matcher found");
-            String iframeOriginal = matcher.group(1);
-            if(iframeOriginal != null){
-                String iframeNew = iframeOriginal.replaceAll("(width=\"\\d+[px]*\")", "width=\"" + (webViewWidth - 20) + "\"").replaceAll("(height=\"\\d+[px]*\")", "");
-                Log.v("NewsApp", "TexUtils.setAllObjectMaxWidth originalIframe: " + iframeOriginal);
-                Log.d("NewsApp", "TexUtils.setAllObjectMaxWidth iframeNew: " + iframeNew);
-                htmlPage = htmlPage.replace(iframeOriginal, iframeNew);
+            String tagOriginal = matcher.group(1);
+            if(tagOriginal != null){
+                String tagNew = tagOriginal.replaceAll("(width=\"\\d+[px]*\")", "width=\"" + (webViewWidth - 20) + "\"").replaceAll("(height=\"\\d+[px]*\")", "");
+                Log.v("NewsApp", "TexUtils.setAllObjectMaxWidth originalTag: " + tagOriginal);
+                Log.d("NewsApp", "TexUtils.setAllObjectMaxWidth tagNew: " + tagNew);
+                htmlPage = htmlPage.replace(tagOriginal, tagNew);
             }
         }
         Log.v("NewsApp", "TexUtils.setAllObjectMaxWidth htmlPage: " + htmlPage);
@@ -422,8 +422,8 @@ public class TexUtils {
      * on it. The description is returned unchanged when there is no paragraph.
      */
     public static String getParagraphContentFromDescription(String description) {
-        Pattern patternJson = Pattern.compile("<p>(.*)</p>");
-        Matcher matcher = patternJson.matcher(description);
+        Pattern pattern = Pattern.compile("<p>(.*)</p>");
+        Matcher matcher = pattern.matcher(description);
         if (matcher.find()) {
             description = matcher.group().replaceAll("<p>(.*)</p>", "$1");
             Log.v("NewsApp", "TexUtils.getParagraphContentFromDescription onlineDescription " + description);
@@ -483,8 +483,8 @@ public class TexUtils {
 
     public static String removeScriptFromContent(String content) {
         // remove <script> tags
-        String imageTag = "<script[^>]*>[^<]*</script>";
-        content = content.replaceAll(imageTag, "");
+        String scriptTag = "<script[^>]*>[^<]*</script>";
+        content = content.replaceAll(scriptTag, "");
         Log.v("NewsApp", "TexUtils.removeScriptFromContent html " + content);
         return content;
     }
@@ -512,8 +512,8 @@ public class TexUtils {
 
     public static String removeInContentAds(String html) {
         // Only empty ins elements are removed.
-        String imageTag = "<ins[^>]*></ins>";
-        html = html.replaceAll(imageTag, "");
+        String adTag = "<ins[^>]*></ins>";
+        html = html.replaceAll(adTag, "");
         Log.v("NewsApp", "TexUtils.removeInContentAds html " + html);
         return html;
     }

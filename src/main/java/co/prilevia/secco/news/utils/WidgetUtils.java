@@ -49,13 +49,13 @@ public class WidgetUtils {
     }
 
     public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
-                                int[] appWidgetIds, int counterFromData, int viewId) {
+                                int[] appWidgetIds, int counterFromData, int layoutId) {
 
         // Construct the RemoteViews object.  It takes the package name (in our case, it's our
         // package, but it needs this because on the other side it's the widget host inflating
         // the layout from our package).
         Log.i("wiadomoscizpabianic", "WidgetUtils.updateAppWidget");
-        RemoteViews views = new RemoteViews(context.getPackageName(), viewId);
+        RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
         // -1 is the sentinel meaning no counter came with the update. In that case the last value
         // saved in the preferences is used.
