@@ -239,7 +239,6 @@ public class NewsHandler {
         // refresh the rss feed, so new, replaced and deleted messages all show
         DBIFAccess.getInstance(context).refreshFeed(context);
         Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList after getFeed");
-        Log.d("wiadomoscizpabianic", CLASS_NAME + "refreshNewsList after if-else");
         // The preference flag keeps image tasks from overlapping. It is cleared only in
         // ManageImagesTask.onPostExecute, so a task that never reaches that point leaves the flag
         // set.
